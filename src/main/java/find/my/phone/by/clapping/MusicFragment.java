@@ -428,12 +428,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     }
 
     public void startRecordTimer() {
-        // Progress is elapsed milliseconds as a string. For example, 1200 ms left gives "3800".
+        // Progress is elapsed milliseconds. For example, 1200 ms left gives 3800.
         // Ticks can be skipped, and onFinish hides the ring.
         mEggCountDownTimer  = new CountDownTimer(5000, 50) {
             @Override
             public void onTick(long millisUntilFinished) {
-                progressRecord.setDonut_progress(String.valueOf(5000 - millisUntilFinished));
+                progressRecord.setProgress((int) (5000 - millisUntilFinished));
             }
             @Override
             public void onFinish() {
@@ -441,7 +441,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             }
         };
         // Reset to 0 so the previous run's value is not shown.
-        progressRecord.setDonut_progress(String.valueOf(0));
+        progressRecord.setProgress(0);
         progressRecord.setVisibility(View.VISIBLE);
         mEggCountDownTimer.start();
     }
