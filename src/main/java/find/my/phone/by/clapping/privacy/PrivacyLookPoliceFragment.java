@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import find.my.phone.by.clapping.MainActivity;
 import find.my.phone.by.clapping.R;
+import find.my.phone.by.clapping.StaticVar;
 
 /**
  * Review dialog with three pages. The Policy button moves from Page0 to Page1, and changing the
@@ -131,6 +132,7 @@ public class PrivacyLookPoliceFragment extends Fragment {
                 SharedPreferences.Editor e = mSettings.edit();
                 e.putBoolean("Personal", isChecked);
                 e.apply();
+                StaticVar.getInstance().setOldNoAds();
                 MainActivity.mFirebaseAnalytics.logEvent("BUTTON_Policy_OffPersonalAds", null);
             }
         });

@@ -1,0 +1,92 @@
+package find.my.phone.by.clapping;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the job tests share: the app started from its launcher, and a user's taps. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected MainActivity activity;
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** MainActivity's own preferences, where the app keeps its state. */
+    protected static SharedPreferences prefs() {
+        return app().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app from its launcher; with consent given on an earlier start if accepted. */
+    protected MainActivity launch(boolean accepted) throws Exception {
+        if (accepted) {
+            prefs().edit().putBoolean("PrivacyPoliticsApplied", true).commit();
+        }
+        activity = (MainActivity) Host.launch().get();
+        return activity;
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+    }
+
+    protected View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        View v = view(id);
+        if (v == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " shown");
+        }
+        v.performClick();
+        Host.idle();
+    }
+
+    protected void click(View v) {
+        v.performClick();
+        Host.idle();
+    }
+
+    protected static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 1, 1, 0);
+        v.dispatchTouchEvent(event);
+        event.recycle();
+        Host.idle();
+    }
+
+    protected Fragment fragment(String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isAdded() ? f : null;
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** Lines the stand-ins and the app logged under a tag. */
+    protected static List<String> log(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+}
