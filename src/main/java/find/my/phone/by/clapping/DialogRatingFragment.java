@@ -112,8 +112,9 @@ public class DialogRatingFragment extends DialogFragment implements View.OnClick
                 }
                 break;
                 case MotionEvent.ACTION_UP: {
-                    // Low ratings ask for a comment, high ones open the store page.
-                    if (index < 3){
+                    // Under 3 stars asks for a comment, 3 or more open the store page; index is
+                    // the touched star's position, so the rating is index + 1.
+                    if (index < 2){
                         linearLayoutStars.setVisibility(View.INVISIBLE);
                         textViewRate0.setVisibility(View.INVISIBLE);
                         textViewRate1.setVisibility(View.INVISIBLE);
