@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -110,6 +111,7 @@ public class BillingClient {
         if (!mReady) {
             return BillingResponse.SERVICE_UNAVAILABLE;
         }
+        Log.i("BillingClient", "purchase flow " + params.getSkuType() + " " + params.getSku() + " cancelled");
         mMain.post(new Runnable() {
             @Override
             public void run() {
