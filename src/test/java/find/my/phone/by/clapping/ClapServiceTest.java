@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Random;
@@ -61,6 +62,9 @@ public class ClapServiceTest extends AppTestBase {
             prefs().edit().putBoolean(flag, true).commit();
         }
         launch(true);
+        // The menu's endless animations would run the clock on at every idle; the windows tested
+        // here are timed by the clock alone.
+        ShadowChoreographer.setPaused(true);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
