@@ -33,8 +33,12 @@ public abstract class AppTestBase {
         return app().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
     }
 
-    /** Starts the app from its launcher; with consent given on an earlier start if accepted. */
+    /**
+     * Starts the app from its launcher, with its ad server (the stand-in) reachable; with consent
+     * given on an earlier start if accepted.
+     */
     protected MainActivity launch(boolean accepted) throws Exception {
+        AdServerStandIn.start();
         if (accepted) {
             prefs().edit().putBoolean("PrivacyPoliticsApplied", true).commit();
         }

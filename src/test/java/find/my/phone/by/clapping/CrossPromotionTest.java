@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.solritia.appacheads.AdsDialog;
 import com.solritia.appacheads.SolriTiaAdsListener;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.nio.file.Files;
@@ -41,11 +40,6 @@ public class CrossPromotionTest extends AppTestBase {
             events.add("failed");
         }
     };
-
-    @Before
-    public void serve() throws Exception {
-        AdServerStandIn.start();
-    }
 
     private static boolean clicked(String line) throws Exception {
         return AdServerStandIn.CLICK_LOG.exists() && Files.readAllLines(AdServerStandIn.CLICK_LOG.toPath()).contains(line);
