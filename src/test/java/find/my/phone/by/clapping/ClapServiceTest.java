@@ -230,5 +230,12 @@ public class ClapServiceTest extends AppTestBase {
         }
         assertEquals(4, reactions());
         assertEquals(MainActivity.ActionActivity.SHOW_RATING, StaticVar.actionActivity);
+        Intent open = null;
+        for (Intent next; (next = nextStarted()) != null; ) {
+            open = next;
+        }
+        activity = (MainActivity) Host.start(open).get();
+        Host.idle();
+        assertNotNull(fragment("dialRatingFragment"));
     }
 }
