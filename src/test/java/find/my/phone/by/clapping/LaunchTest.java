@@ -1,7 +1,6 @@
 package find.my.phone.by.clapping;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;

@@ -14,6 +14,8 @@ import org.junit.Test;
 
 /** Job 6: the rating dialog. */
 public class RatingTest extends AppTestBase {
+    private static final int[] STARS = {R.id.imageViewStar0, R.id.imageViewStar1, R.id.imageViewStar2,
+            R.id.imageViewStar3, R.id.imageViewStar4};
     private View dialog;
 
     private void open() throws Exception {
@@ -23,15 +25,13 @@ public class RatingTest extends AppTestBase {
     }
 
     private void rate(int stars) {
-        View star = dialog.findViewById(new int[]{R.id.imageViewStar0, R.id.imageViewStar1, R.id.imageViewStar2,
-                R.id.imageViewStar3, R.id.imageViewStar4}[stars - 1]);
+        View star = dialog.findViewById(STARS[stars - 1]);
         touch(star, MotionEvent.ACTION_DOWN);
         touch(star, MotionEvent.ACTION_UP);
     }
 
     private int starDrawable(int index) {
-        Drawable d = ((ImageView) dialog.findViewById(new int[]{R.id.imageViewStar0, R.id.imageViewStar1,
-                R.id.imageViewStar2, R.id.imageViewStar3, R.id.imageViewStar4}[index])).getDrawable();
+        Drawable d = ((ImageView) dialog.findViewById(STARS[index])).getDrawable();
         return shadowOf(d).getCreatedFromResId();
     }
 
