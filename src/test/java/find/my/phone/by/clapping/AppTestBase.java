@@ -59,8 +59,7 @@ public abstract class AppTestBase {
         if (v == null) {
             throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id) + " shown");
         }
-        v.performClick();
-        Host.idle();
+        click(v);
     }
 
     protected void click(View v) {
@@ -79,6 +78,15 @@ public abstract class AppTestBase {
     protected Fragment fragment(String tag) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() ? f : null;
+    }
+
+    /** The last service start the app asked for since the previous call, or null. */
+    protected Intent lastServiceStart() {
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            intent = next;
+        }
+        return intent;
     }
 
     protected Intent nextStarted() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -27,14 +26,6 @@ public class GameTest extends AppTestBase {
         launch(true);
         click(R.id.buttonStart);
         assertNotNull(fragment("gameFragment"));
-    }
-
-    private Intent lastServiceStart() {
-        Intent intent = null;
-        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
-            intent = next;
-        }
-        return intent;
     }
 
     @Test

@@ -93,11 +93,8 @@ public class SoundsTest extends AppTestBase {
     }
 
     private String lastServiceAction() {
-        String action = null;
-        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
-            action = next.getAction();
-        }
-        return action;
+        Intent start = lastServiceStart();
+        return start == null ? null : start.getAction();
     }
 
     @Test

@@ -28,10 +28,11 @@ public class BillingUpdate implements BillingManager.BillingUpdatesListener {
 
     @Override
     public void onPurchasesUpdated(List<Purchase> purchases, boolean held) {
+        List<String> inApp = BillingConstants.getSkuList(BillingClient.SkuType.INAPP);
         List<String> subscriptions = BillingConstants.getSkuList(BillingClient.SkuType.SUBS);
         boolean hasSubscription = false;
         for (Purchase purchase : purchases) {
-            if (BillingConstants.getSkuList(BillingClient.SkuType.INAPP).contains(purchase.getSku())) {
+            if (inApp.contains(purchase.getSku())) {
                 StaticVar.Vip = 1;
                 StaticVar.NoAds = 1;
                 StaticVar.NoRewarded = 1;
