@@ -112,9 +112,8 @@ public class DialogRatingFragment extends DialogFragment implements View.OnClick
                 }
                 break;
                 case MotionEvent.ACTION_UP: {
-                    // Under 3 stars asks for a comment, 3 or more open the store page; index is
-                    // the touched star's position, so the rating is index + 1.
-                    if (index < 2){
+                    // Low ratings ask for a comment, high ones open the store page.
+                    if (index < 3){
                         linearLayoutStars.setVisibility(View.INVISIBLE);
                         textViewRate0.setVisibility(View.INVISIBLE);
                         textViewRate1.setVisibility(View.INVISIBLE);

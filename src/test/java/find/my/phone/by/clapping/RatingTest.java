@@ -50,9 +50,9 @@ public class RatingTest extends AppTestBase {
     }
 
     @Test
-    public void threeStarsThankAndOpenTheStorePage() throws Exception {
+    public void fourStarsThankAndOpenTheStorePage() throws Exception {
         open();
-        rate(3);
+        rate(4);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.thanks).getVisibility());
         Intent page = nextStarted();
         assertEquals("https://play.google.com/store/apps/details?id=find.my.phone.by.clapping", page.getDataString());
