@@ -70,11 +70,14 @@ public class StoreTest extends AppTestBase {
 
     @Test
     public void aSubscriptionUnlocksInMemoryAndRefreshesTheScreens() throws Exception {
+        prefs().edit().putInt("tutorialGame", -1).commit();
         grant(Manifest.permission.RECORD_AUDIO);
         launch(true);
         click(R.id.buttonStart);
         assertEquals(View.VISIBLE, view(R.id.lockVibro).getVisibility());
+        assertNotNull(fragment("dialSalePremiumFragment"));
         billingReports("clap.subscription2019");
+        assertNull(fragment("dialSalePremiumFragment"));
         assertEquals(1, prefs().getInt("Premium", 0));
         assertEquals(0, prefs().getInt("OpenSound_5", 0));
         assertEquals(1, StaticVar.isOpenSounds[5]);

@@ -5,12 +5,13 @@ import com.android.billingclient.api.Purchase;
 
 import java.util.List;
 
+import find.my.phone.by.clapping.ButtonsControl;
 import find.my.phone.by.clapping.MainActivity;
 import find.my.phone.by.clapping.StaticVar;
 
 /**
  * Applies what billing reports to the app: the in-app item makes the user VIP, a subscription
- * unlocks everything in memory, and a subscription missing from the purchases billing holds has
+ * unlocks everything in memory (either closes the sale offer), and a subscription missing from the purchases billing holds has
  * lapsed.
  */
 public class BillingUpdate implements BillingManager.BillingUpdatesListener {
@@ -39,11 +40,13 @@ public class BillingUpdate implements BillingManager.BillingUpdatesListener {
                 StaticVar.getInstance().mPreferences.edit().putInt("BuyAdsAndRewarded", 1)
                         .putInt("BuyAds", 1).putInt("BuyRewarded", 1).apply();
                 StaticVar.getInstance().unlockContent(true);
+                mActivity.onSalePremiumFragment(ButtonsControl.TypeButtons.CLOSE);
             } else if (subscriptions.contains(purchase.getSku())) {
                 hasSubscription = true;
                 StaticVar.PremiumSub = 1;
                 StaticVar.getInstance().mPreferences.edit().putInt("Premium", 1).apply();
                 StaticVar.getInstance().premiumSubscription();
+                mActivity.onSalePremiumFragment(ButtonsControl.TypeButtons.CLOSE);
             }
         }
         if (held && !hasSubscription && StaticVar.isPremiumSubscription()) {
