@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.util.TypedValue;
 import android.view.View;
@@ -31,6 +32,10 @@ public class SettingsTest extends AppTestBase {
 
     private int checkDrawable(int id) {
         return shadowOf(((ImageView) view(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private int background(String tag) {
+        return ((ColorDrawable) fragment(tag).getView().getBackground()).getColor();
     }
 
     @Test
@@ -99,6 +104,8 @@ public class SettingsTest extends AppTestBase {
             assertEquals(activity.getResources().getIdentifier("check_on" + skin, "drawable", activity.getPackageName()),
                     checkOn.resourceId);
             assertEquals(checkOn.resourceId, checkDrawable(R.id.buttonVibro0));
+            assertEquals(activity.getResources().getColor(activity.getResources().getIdentifier(
+                    "colorBackground" + skin, "color", activity.getPackageName())), background("settingsFragment"));
 
             activity.onInfoFragment("skin");
             Host.idle();
@@ -114,5 +121,9 @@ public class SettingsTest extends AppTestBase {
                     shadowOf(onOff.getDrawable()).getCreatedFromResId());
             service.destroy();
         }
+        click(R.id.imageItem4);
+        activity.onBackPressed();
+        Host.idle();
+        assertEquals(activity.getResources().getColor(R.color.colorBackground4), background("gameFragment"));
     }
 }
