@@ -11,8 +11,8 @@ import find.my.phone.by.clapping.StaticVar;
 
 /**
  * Applies what billing reports to the app: the in-app item makes the user VIP, a subscription
- * unlocks everything in memory (either closes the sale offer), and a subscription missing from the purchases billing holds has
- * lapsed.
+ * unlocks everything in memory (either closes the sale offer), and a subscription missing from
+ * the purchases billing holds has lapsed.
  */
 public class BillingUpdate implements BillingManager.BillingUpdatesListener {
 
