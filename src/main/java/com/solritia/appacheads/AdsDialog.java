@@ -70,7 +70,6 @@ public class AdsDialog extends DialogFragment {
         textViewOk.setText(textCapt);
 
         Button buttonYes = view.findViewById(R.id.adOpen);
-        RequestQueue paramQueue = Volley.newRequestQueue(getActivity());
         final String _url = "http://www.ads.example/api/games/".concat(key).concat("/");
         buttonYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,6 +88,8 @@ public class AdsDialog extends DialogFragment {
 
                     }
                 });
+                RequestQueue paramQueue = Volley.newRequestQueue(getActivity());
+                stopWhenFinished(paramQueue);
                 paramQueue.add(stringRequest);
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -173,16 +174,29 @@ public class AdsDialog extends DialogFragment {
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
                     isLoaded = false;
+                    if (listener != null)
+                        listener.onFailed();
                 }
             });
 
             RequestQueue mRequestQueue = Volley.newRequestQueue(c);
+            stopWhenFinished(mRequestQueue);
             mRequestQueue.add(jsObjRequest);
 
         } else {
             if (listener != null)
                 listener.onFailed();
         }
+    }
+
+    /** Each queue carries one request; its threads stop once that request has finished. */
+    private static void stopWhenFinished(final RequestQueue queue) {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                queue.stop();
+            }
+        });
     }
 
     public boolean isOnline(Context context ) {

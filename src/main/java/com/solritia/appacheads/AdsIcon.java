@@ -71,7 +71,6 @@ public class AdsIcon extends DialogFragment {
         textViewOk.setText(textCapt);
 
         Button buttonYes = view.findViewById(R.id.adOpen);
-        RequestQueue paramQueue = Volley.newRequestQueue(getActivity());
         final String _url = "http://www.ads.example/api/startscreen/".concat(key).concat("/");
         buttonYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,6 +89,8 @@ public class AdsIcon extends DialogFragment {
 
                             }
                         });
+                RequestQueue paramQueue = Volley.newRequestQueue(getActivity());
+                stopWhenFinished(paramQueue);
                 paramQueue.add(stringRequest);
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -182,15 +183,28 @@ public class AdsIcon extends DialogFragment {
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
                     isLoaded = false;
+                    if (listener != null)
+                        listener.onFailed();
                 }
             });
             RequestQueue mRequestQueue = Volley.newRequestQueue(c);
+            stopWhenFinished(mRequestQueue);
             mRequestQueue.add(jsObjRequest);
 
         } else {
             if (listener != null)
                 listener.onFailed();
         }
+    }
+
+    /** Each queue carries one request; its threads stop once that request has finished. */
+    private static void stopWhenFinished(final RequestQueue queue) {
+        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            @Override
+            public void onRequestFinished(Request<Object> request) {
+                queue.stop();
+            }
+        });
     }
 
     public boolean isOnline(Context context ) {

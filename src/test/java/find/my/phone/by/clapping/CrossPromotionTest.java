@@ -13,10 +13,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solritia.appacheads.AdsDialog;
+import com.solritia.appacheads.AdsIcon;
 import com.solritia.appacheads.SolriTiaAdsListener;
 
 import org.junit.Test;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,6 +90,27 @@ public class CrossPromotionTest extends AppTestBase {
         assertEquals("Try our puzzle game", ((TextView) dialog.findViewById(R.id.adCaption)).getText().toString());
         click(dialog.findViewById(R.id.adOpen));
         assertTrue(Host.waitFor(() -> clicked("games clap")));
+    }
+
+    @Test
+    public void aFailedRequestToTheAdServerTellsTheListener() throws Exception {
+        launch(true);
+        String serverPort = System.getProperty("http.proxyPort");
+        try (ServerSocket nobody = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(nobody.getLocalPort()));
+        }
+        try {
+            AdsDialog games = new AdsDialog();
+            games.setListener(recorder);
+            games.LoadAd("clap", activity);
+            AdsIcon icon = new AdsIcon();
+            icon.setListener(recorder);
+            icon.LoadAd(activity.getString(R.string.Solritia_ID), activity);
+            assertTrue(events.toString(), Host.waitFor(() -> events.size() == 2));
+            assertEquals("[failed, failed]", events.toString());
+        } finally {
+            System.setProperty("http.proxyPort", serverPort);
+        }
     }
 
     @Test
