@@ -106,6 +106,9 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //Create instance for use fragment with fragment manager
         mFragmentManager = getSupportFragmentManager();
+        // After a recreation, such as a rotation, the fragment manager has restored the screens
+        // shown, the privacy dialog included, so none is added again.
+        if (savedInstanceState != null) return;
         //start transaction
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         //Call start window(this is menu)

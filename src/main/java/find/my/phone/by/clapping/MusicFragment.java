@@ -164,10 +164,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         super.onStop();
 
         // Nulling both lets stopRecording and the play guard see that nothing is active. isPlaying
-        // is reset so playback can start again after returning.
+        // is reset so playback can start again after returning. A recording cut off here still
+        // stops its timer and restarts the detector through stopRecording.
         if(mRecorder != null){
             mRecorder.release();
             mRecorder = null;
+            stopRecording();
         }
 
         if (mPlayer != null) {
@@ -257,6 +259,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     };
 
     private void startPlaying(){
+        if (mPlayer != null) mPlayer.release();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(StaticVar.mFileName);
@@ -407,8 +410,12 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
             Log.e("3201", "prepare() failed");
         }
 
-        // This runs even when stopping failed, so the timer is always cancelled and the detector
-        // always restarted.
+        // This runs even when stopping failed, so the recorder is always freed, the timer always
+        // cancelled and the detector always restarted.
+        if(mRecorder != null){
+            mRecorder.release();
+            mRecorder = null;
+        }
         stopRecordTimer();
         ButtonsControl listener = (ButtonsControl) getActivity();
         if(listener != null) {

@@ -75,6 +75,16 @@ public class SalePremiumFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A show that onStop cancelled is posted again, unless the button or dialog is already up.
+        if (handlerSale != null && buttonSale.getVisibility() == View.GONE && dialogSale.getVisibility() == View.GONE) {
+            handlerSale.removeCallbacks(runnableSale);
+            handlerSale.postDelayed(runnableSale,500);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Null only if the Handler was never created.

@@ -181,7 +181,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         // ArrayIndexOutOfBoundsException.
         buttonVibro[StaticVar.currentVibration].setImageResource(resCheckOn);
         buttonFlash[StaticVar.currentFlashlight].setImageResource(resCheckOn);
-        scrollViewListSkins.scrollTo(scrollPos,0);
+        // Posted, because before layout the list has no width and scrollTo would clamp to 0.
+        scrollViewListSkins.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollViewListSkins.scrollTo(scrollPos,0);
+            }
+        });
 
         // Only the "on" image is set here. The "off" state relies on the image the layout already
         // shows.

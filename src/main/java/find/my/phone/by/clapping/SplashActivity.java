@@ -74,11 +74,12 @@ public class SplashActivity extends AppCompatActivity {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     // The ad arrived before the countdown ended. Stopping the ticks keeps
-                    // showForward from running as well.
+                    // showForward from running as well. Once showForward has moved on to
+                    // MainActivity, the splash is finishing and the ad is not shown.
                     if(DelayedStart != null){
                         DelayedStart.removeCallbacks(delayedRunnable);
                     }
-                    if (mInterstitialAd.isLoaded()) {
+                    if (mInterstitialAd.isLoaded() && !isFinishing()) {
                         mInterstitialAd.show();
                     }
                 }

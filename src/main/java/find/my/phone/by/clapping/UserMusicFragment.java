@@ -176,6 +176,8 @@ public class UserMusicFragment extends Fragment {
                 while (musicCursor.moveToNext());
 
                 musicCursor.close();
+            } else if (musicCursor != null) {
+                musicCursor.close();
             }
         }
     }

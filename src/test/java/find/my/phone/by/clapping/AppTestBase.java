@@ -2,6 +2,7 @@ package find.my.phone.by.clapping;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.view.View;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -23,6 +25,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected MainActivity activity;
+    /** Drives the shown activity's lifecycle, as the system does on leaving or rotating. */
+    protected ActivityController<? extends Activity> screen;
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -42,7 +46,8 @@ public abstract class AppTestBase {
         if (accepted) {
             prefs().edit().putBoolean("PrivacyPoliticsApplied", true).commit();
         }
-        activity = (MainActivity) Host.launch().get();
+        screen = Host.launch();
+        activity = (MainActivity) screen.get();
         return activity;
     }
 

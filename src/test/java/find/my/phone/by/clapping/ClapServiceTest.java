@@ -29,6 +29,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import find.my.phone.by.clapping.detector.RecorderThread;
 import find.my.phone.by.clapping.service.MyService;
 
 /** Job 8: the clap service, fed microphone frames. */
@@ -147,6 +148,24 @@ public class ClapServiceTest extends AppTestBase {
         assertTrue(torch());
         later(2);
         assertFalse(torch());
+    }
+
+    @Test
+    public void theMicrophoneLevelReadsEachSampleWhole() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i < sizeInBytes; i += 2) {
+                    audioData[offsetInBytes + i] = (byte) 0xFF;
+                    audioData[offsetInBytes + i + 1] = 0;
+                }
+                return sizeInBytes;
+            }
+        });
+        RecorderThread recorder = new RecorderThread();
+        recorder.run();
+        assertNotNull("samples of 255 are heard, not taken for quiet", recorder.getFrameBytes());
+        recorder.stopRecording();
     }
 
     @Test

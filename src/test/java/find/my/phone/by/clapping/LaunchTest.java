@@ -23,6 +23,18 @@ public class LaunchTest extends AppTestBase {
     }
 
     @Test
+    public void anAdLoadedAfterTheCountdownIsNotShown() throws Exception {
+        Host.newProcess();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).create();
+        assertFalse(splash.get().mInterstitialAd.isLoaded());
+        splash.get().showForward();
+        Host.idle();
+        assertFalse(log("MobileAds").toString(), log("MobileAds").contains("interstitial admob-interstitial-placeholder shown"));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull("one main screen only", nextStarted());
+    }
+
+    @Test
     public void paidUserGoesStraightToTheMenu() throws Exception {
         Host.newProcess();
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt("Premium", 1).commit();

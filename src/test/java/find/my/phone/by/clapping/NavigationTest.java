@@ -3,6 +3,7 @@ package find.my.phone.by.clapping;
 import static org.junit.Assert.*;
 
 import android.Manifest;
+import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 
@@ -36,5 +37,24 @@ public class NavigationTest extends AppTestBase {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aRotationKeepsTheScreenShownAndAddsNoMenu() throws Exception {
+        prefs().edit().putInt("tutorialGame", -1).commit();
+        grant(Manifest.permission.RECORD_AUDIO);
+        launch(false);
+        click(R.id.buttonStart);
+        activity = (MainActivity) screen.recreate().get();
+        Host.idle();
+        int screens = 0, dialogs = 0;
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            screens += shown.getId() == R.id.layout ? 1 : 0;
+            dialogs += shown.getId() == R.id.layoutDialog ? 1 : 0;
+        }
+        assertEquals(1, screens);
+        assertNotNull(fragment("gameFragment"));
+        assertEquals(1, dialogs);
+        assertNotNull(fragment("privacy_fragment"));
     }
 }

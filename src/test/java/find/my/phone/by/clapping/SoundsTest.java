@@ -140,6 +140,22 @@ public class SoundsTest extends AppTestBase {
     }
 
     @Test
+    public void leavingTheAppWhileRecordingGivesTheMicrophoneBackToTheDetector() throws Exception {
+        prefs().edit().putBoolean("isOn", true).commit();
+        openSounds("OpenSound_7");
+        touch(view(R.id.buttonMusic7), MotionEvent.ACTION_DOWN);
+        assertEquals(MyService.ACTION_STOP_DETECTOR, lastServiceAction());
+        screen.pause().stop();
+        Host.idle();
+        assertEquals(View.GONE, view(R.id.progressRecord).getVisibility());
+        List<String> actions = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app()).getNextStartedService()) != null; ) {
+            actions.add(next.getAction());
+        }
+        assertTrue(actions.toString(), actions.contains(MyService.ACTION_INIT_DETECTOR));
+    }
+
+    @Test
     public void ownMusicListsShortTracksAndSelectsOne() throws Exception {
         MediaStoreProvider.TRACKS.clear();
         MediaStoreProvider.TRACKS.add(new Object[]{11L, "Bell", 3000L});

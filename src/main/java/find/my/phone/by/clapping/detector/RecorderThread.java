@@ -79,7 +79,7 @@ public class RecorderThread extends Thread {
 
         for (int i = 0; i < frameByteSize; i += 2) {
             // Bytes are combined little-endian, low byte first.
-            sample = (short) ((buffer[i]) | buffer[i + 1] << 8);
+            sample = (short) ((buffer[i] & 0xff) | buffer[i + 1] << 8);
             totalAbsValue += Math.abs(sample);
         }
         // Integer division happens before the float assignment. For example, a total of 122880

@@ -57,6 +57,8 @@ public class PrivacyPoliceFragment extends Fragment {
         rules = view.findViewById(R.id.Rules);
         privacyPolicyScroll = view.findViewById(R.id.PrivacyView);
         box = view.findViewById(R.id.CheckApplyPolicy);
+        // A recreated view starts unticked like Accept, instead of restoring a tick Accept lacks.
+        box.setSaveEnabled(false);
         ConstraintLayout Window = view.findViewById(R.id.Window);
         // Consuming every touch stops input from reaching the screen behind the dialog.
         Window.setOnTouchListener(new View.OnTouchListener() {

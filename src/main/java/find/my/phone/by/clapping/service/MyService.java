@@ -524,7 +524,8 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
     };
 
     private void startReaction() {
-        soundForService.PlayReactSound();
+        // The player is created by initSound's thread, which may not have finished yet.
+        if (soundForService != null) soundForService.PlayReactSound();
         // currentVibration must be 0..2 to index patternVibro. Each pattern starts with a 0 ms
         // delay, then alternates on and off durations in ms.
         if (StaticVar.isVibrationOn) VibrateOn(patternVibro[StaticVar.currentVibration]);
@@ -634,7 +635,10 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
                             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
                             params.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
-                        } else mCamera = null;
+                        } else {
+                            mCamera.release();
+                            mCamera = null;
+                        }
                         if (mCamera != null) {
                             mCamera.setParameters(params);
                             mCamera.startPreview();
