@@ -19,8 +19,8 @@ public class DetectorThread extends Thread {
      */
     private volatile Thread _thread;
 
-    private int numWhistles;
-    private LinkedList<Boolean> whistleResultList = new LinkedList<Boolean>();
+    private int numClaps;
+    private LinkedList<Boolean> clapResultList = new LinkedList<Boolean>();
 
     private ClapApi clapApi;
     private RecorderThread recorder;
@@ -57,10 +57,10 @@ public class DetectorThread extends Thread {
      * Resets the sliding window to one slot holding false, so the count starts at zero.
      */
     private void initBuffer() {
-        numWhistles = 0;
-        whistleResultList.clear();
+        numClaps = 0;
+        clapResultList.clear();
         for (int i = 0; i < 1; i++) {
-            whistleResultList.add(false);
+            clapResultList.add(false);
         }
     }
 
@@ -88,33 +88,33 @@ public class DetectorThread extends Thread {
 
                     boolean result = clapApi.isClap(audioData);
                     // Sliding window: drop the oldest result and uncount it if it was a clap, then
-                    // append the new one. This keeps numWhistles equal to the number of true
+                    // append the new one. This keeps numClaps equal to the number of true
                     // entries.
-                    if (whistleResultList.getFirst()) {
-                        numWhistles--;
+                    if (clapResultList.getFirst()) {
+                        numClaps--;
                     }
-                    whistleResultList.removeFirst();
+                    clapResultList.removeFirst();
 
-                    whistleResultList.add(result);
+                    clapResultList.add(result);
                     if (result) {
-                        numWhistles++;
+                        numClaps++;
                     }
 
-                    if (numWhistles >= 1) {
+                    if (numClaps >= 1) {
                         // The window is reset before notifying, so the same clap is not reported
                         // again on the next frame.
                         initBuffer();
-                        onWhistleDetected();
+                        onClapDetected();
                     }
 
 
                 } else {
                     // A quiet frame (null) pushes a false result through the window.
-                    if (whistleResultList.getFirst()) {
-                        numWhistles--;
+                    if (clapResultList.getFirst()) {
+                        numClaps--;
                     }
-                    whistleResultList.removeFirst();
-                    whistleResultList.add(false);
+                    clapResultList.removeFirst();
+                    clapResultList.add(false);
                 }
             }
         } catch (Exception e) {
@@ -125,9 +125,9 @@ public class DetectorThread extends Thread {
     /**
      * The listener is called on the detector thread, not the UI thread.
      */
-    private void onWhistleDetected() {
+    private void onClapDetected() {
         if (onSignalsDetectedListener != null) {
-            onSignalsDetectedListener.onWhistleDetected();
+            onSignalsDetectedListener.onClapDetected();
         }
     }
 
@@ -137,7 +137,7 @@ public class DetectorThread extends Thread {
     }
 
     public interface OnSignalsDetectedListener {
-        public void onWhistleDetected();
+        public void onClapDetected();
     }
 
 }

@@ -472,7 +472,7 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
     }
 
     @Override
-    public void onWhistleDetected() {
+    public void onClapDetected() {
         // While ads are shown, detections are ignored and neither the clap counter nor the
         // timestamp changes.
         if (!StaticVar.muteDetectorWhenAdsShow) {
@@ -499,7 +499,7 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
                     }
                 }
                 else {
-                    Log.i("3201", "onWhistleDetected: !!!");
+                    Log.i("3201", "onClapDetected: !!!");
                     startReaction();
                 }
             }
