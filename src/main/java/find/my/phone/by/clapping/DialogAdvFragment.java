@@ -32,7 +32,7 @@ public class DialogAdvFragment extends DialogFragment implements View.OnClickLis
         Window window = getDialog().getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(MainActivity.getResIdFromAttribute(getContext(), new int[] {R.attr.colorBackgroundDialog}));
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setNavigationBarColor(getResources().getColor(MainActivity.getResIdFromAttribute(getContext(), new int[] {R.attr.colorStatusBar})));
                 window.setStatusBarColor(getResources().getColor(MainActivity.getResIdFromAttribute(getContext(), new int[] {R.attr.colorStatusBar})));
             }

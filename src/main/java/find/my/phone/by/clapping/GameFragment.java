@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import find.my.phone.by.clapping.service.MyService;
+
 import java.util.Random;
 
 /**
@@ -332,7 +334,7 @@ public class GameFragment extends Fragment implements View.OnClickListener {
                     StaticVar.isFlashlightOn = !StaticVar.isFlashlightOn;
                     StaticVar.getInstance().mPreferences.edit().putBoolean("isFlashlightOn", StaticVar.isFlashlightOn).apply();
                     callbackButtons.onGameFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE,
-                            "find.my.phone.by.clapping.service.update");
+                            MyService.ACTION_UPDATE);
                 }
                 break;
             case R.id.buttonVibro:
@@ -350,7 +352,7 @@ public class GameFragment extends Fragment implements View.OnClickListener {
                     StaticVar.isVibrationOn = !StaticVar.isVibrationOn;
                     StaticVar.getInstance().mPreferences.edit().putBoolean("isVibrationOn", StaticVar.isVibrationOn).apply();
                     callbackButtons.onGameFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE,
-                            "find.my.phone.by.clapping.service.update");
+                            MyService.ACTION_UPDATE);
                 }
                 break;
 

@@ -42,7 +42,7 @@ public class InfoFragment extends DialogFragment implements View.OnClickListener
             window.setBackgroundDrawableResource(MainActivity.getResIdFromAttribute(getContext(),
                     new int[]{R.attr.colorBackgroundDialog}));
             // Bar colours can only be set from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.setNavigationBarColor(getResources().getColor(MainActivity.getResIdFromAttribute(getContext(), new int[]{R.attr.colorStatusBar})));
                 window.setStatusBarColor(getResources().getColor(MainActivity.getResIdFromAttribute(getContext(), new int[]{R.attr.colorStatusBar})));
             }

@@ -22,6 +22,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -326,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
                         // permission was granted, yay!
                         if(StaticVar.isOn){
                             //Update action
-                            UpdateService("find.my.phone.by.clapping.service.update");
+                            UpdateService(MyService.ACTION_UPDATE);
                         }
                         //Find game fragment
                         GameFragment fragment = (GameFragment) mFragmentManager.findFragmentByTag(TAG_GAME_FRAGMENT);
@@ -476,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
         if(StaticVar.isOn){
             //send Intent what service was launch
             if(StaticVar.isPowerSafeMode && StaticVar.isSearchOn){
-                UpdateService("find.my.phone.by.clapping.service.init.detector");
+                UpdateService(MyService.ACTION_INIT_DETECTOR);
             }
         }
     }
@@ -487,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
         if(StaticVar.isOn){
             //send Intent what service was launch
             if(StaticVar.isPowerSafeMode && StaticVar.isSearchOn){
-                UpdateService("find.my.phone.by.clapping.service.stop.detector");
+                UpdateService(MyService.ACTION_STOP_DETECTOR);
             }
         }
     }
@@ -916,7 +917,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
                 //check Manager is connected
                 if (mBillingManager != null && mBillingManager.getBillingClientResponseCode() > -1) {
                     //try to run transaction with selected SKU and type
-                    mBillingManager.initiatePurchaseFlow("clap.subscription2019", "subs");
+                    mBillingManager.initiatePurchaseFlow("clap.subscription2019", BillingClient.SkuType.SUBS);
                 }
                 break;
             case YES:
@@ -1111,7 +1112,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
                     }
                 }
                 //Update service
-                if(StaticVar.isOn)UpdateService("find.my.phone.by.clapping.service.update");
+                if(StaticVar.isOn)UpdateService(MyService.ACTION_UPDATE);
                 break;
         }
     }
@@ -1171,7 +1172,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
                 // The dialog is closed only if some rewarded video is ready. Otherwise it stays
                 // open while ShowRewardedVideo shows the not-loaded toast and requests a new
                 // video.
-                if (UnityAds.isReady("rewardedVideo") || mRewardedVideoAd.isLoaded()) {
+                if (UnityAds.isReady(getString(R.string.UnityPlacement_Rewarded)) || mRewardedVideoAd.isLoaded()) {
                     DialogAdvFragment dialogAdvFragment = (DialogAdvFragment)
                             mFragmentManager.findFragmentByTag(TAG_DIAL_ADV_FRAGMENT);
                     if (dialogAdvFragment != null) {

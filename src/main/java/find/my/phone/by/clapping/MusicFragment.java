@@ -24,6 +24,8 @@ import android.widget.Toast;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
+import find.my.phone.by.clapping.service.MyService;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -44,8 +46,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     private MediaRecorder mRecorder = null;
     private MediaPlayer mPlayer = null;
     /**
-     * Limit in milliseconds for a recording. startRecordTimer uses a literal 5000 that must stay
-     * equal to this.
+     * Limit in milliseconds for a recording; the recording timer runs for the same time.
      */
     public static int MAX_DURATION_SOUND = 5000;
     private int resCheckOn, resCheckOff;
@@ -244,7 +245,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
                             ButtonsControl listener = (ButtonsControl) getActivity();
                             if(listener != null)
-                                listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, "find.my.phone.by.clapping.service.init.sound");
+                                listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, MyService.ACTION_INIT_SOUND);
                         }
                         Sound.getInstance().PlayReactSound();
                     }else {
@@ -331,7 +332,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         // The detector is stopped before the microphone is taken. stopRecording always asks for it
         // back.
         if(listener != null)
-            listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, "find.my.phone.by.clapping.service.stop.detector");
+            listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, MyService.ACTION_STOP_DETECTOR);
 
         mRecorder = new MediaRecorder();
         // MediaRecorder requires the source before the format, and the format before the output
@@ -398,7 +399,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
 
                     ButtonsControl listener = (ButtonsControl) getActivity();
                     if(listener != null)
-                        listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, "find.my.phone.by.clapping.service.init.sound");
+                        listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, MyService.ACTION_INIT_SOUND);
                 }
                 showButtonPlay();
             }
@@ -419,8 +420,8 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         stopRecordTimer();
         ButtonsControl listener = (ButtonsControl) getActivity();
         if(listener != null) {
-            listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, "find.my.phone.by.clapping.service.init.detector");
-            listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, "find.my.phone.by.clapping.service.init.sound");
+            listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, MyService.ACTION_INIT_DETECTOR);
+            listener.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE, MyService.ACTION_INIT_SOUND);
         }
     }
 
@@ -437,10 +438,10 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     public void startRecordTimer() {
         // Progress is elapsed milliseconds. For example, 1200 ms left gives 3800.
         // Ticks can be skipped, and onFinish hides the ring.
-        mEggCountDownTimer  = new CountDownTimer(5000, 50) {
+        mEggCountDownTimer  = new CountDownTimer(MAX_DURATION_SOUND, 50) {
             @Override
             public void onTick(long millisUntilFinished) {
-                progressRecord.setProgress((int) (5000 - millisUntilFinished));
+                progressRecord.setProgress((int) (MAX_DURATION_SOUND - millisUntilFinished));
             }
             @Override
             public void onFinish() {

@@ -41,7 +41,7 @@ public class Sound {
     void Init(Context context){
 
         //setSounds
-        if(Build.VERSION.SDK_INT >= 21 ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createSoundPoolWithBuilder();
         } else {
             createSoundPoolWithConstructor();
@@ -59,7 +59,7 @@ public class Sound {
         reactSound[6] = soundPool.load(context, R.raw.react6, 1);
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void createSoundPoolWithBuilder() {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME)

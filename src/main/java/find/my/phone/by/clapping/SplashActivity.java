@@ -41,7 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().setNavigationBarColor(getResources().getColor(R.color.colorStatusBar0));
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorStatusBar0));

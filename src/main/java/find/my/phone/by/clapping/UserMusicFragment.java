@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import find.my.phone.by.clapping.service.MyService;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +80,7 @@ public class UserMusicFragment extends Fragment {
                     ButtonsControl activity = (ButtonsControl)getActivity();
                     if(activity != null){
                         activity.onMusicFragment(ButtonsControl.TypeButtons.UPDATE_SERVICE,
-                                "find.my.phone.by.clapping.service.init.sound");
+                                MyService.ACTION_INIT_SOUND);
                     }
                 }
             } catch (IllegalStateException e) {

@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import find.my.phone.by.clapping.GameFragment;
 import find.my.phone.by.clapping.MainActivity;
 import find.my.phone.by.clapping.R;
 import find.my.phone.by.clapping.StaticVar;
@@ -86,7 +87,7 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
             // The NullPointerException catch ensures stopSelf still runs if broadcasting or saving
             // fails.
             try {
-                sendMessageToActivity("find.my.phone.by.clapping.close");
+                sendMessageToActivity(GameFragment.ACTION_CLOSE);
                 StaticVar.isOn = false;
                 if (StaticVar.getInstance().mPreferences != null)
                     StaticVar.getInstance().mPreferences.edit().putBoolean("isOn", StaticVar.isOn).apply();
@@ -114,7 +115,7 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
             // The vibration button toggles only when isOpenVibro is 1. Otherwise the notification
             // shade is closed and MainActivity opens with ACCENT_VIBRO.
             if (StaticVar.isOpenVibro == 1) {
-                sendMessageToActivity("find.my.phone.by.clapping.vibro");
+                sendMessageToActivity(GameFragment.ACTION_VIBRO);
                 StaticVar.isVibrationOn = !StaticVar.isVibrationOn;
                 StaticVar.getInstance().mPreferences.edit().putBoolean("isVibrationOn", StaticVar.isVibrationOn).apply();
                 UpdateNotify();
@@ -135,7 +136,7 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
             if (StaticVar.isOpenFlash == 1) {
                 if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                         == PackageManager.PERMISSION_GRANTED) {
-                    sendMessageToActivity("find.my.phone.by.clapping.flash");
+                    sendMessageToActivity(GameFragment.ACTION_FLASH);
                     StaticVar.isFlashlightOn = !StaticVar.isFlashlightOn;
                     StaticVar.getInstance().mPreferences.edit().putBoolean("isFlashlightOn", StaticVar.isFlashlightOn).apply();
                     UpdateNotify();

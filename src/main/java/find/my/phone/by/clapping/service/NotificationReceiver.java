@@ -21,16 +21,16 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (action != null && onActionForListener != null) {
 
             switch (action){
-                case "find.my.phone.by.clapping.service.search.on.off":
+                case MyService.ACTION_SEARCH_ON_OFF:
                     onActionForListener.onActionSearchOnOff();
                     break;
-                case "find.my.phone.by.clapping.service.close":
+                case MyService.ACTION_CLOSE:
                     onActionForListener.onActionClose();
                     break;
-                case "find.my.phone.by.clapping.service.flash":
+                case MyService.ACTION_FLASH:
                     onActionForListener.onActionFlash();
                     break;
-                case "find.my.phone.by.clapping.service.vibro":
+                case MyService.ACTION_VIBRO:
                     onActionForListener.onActionVibro();
                     break;
                 case Intent.ACTION_SCREEN_ON:
@@ -51,10 +51,10 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     public IntentFilter getFilterForService(){
         IntentFilter mNotificationReceiverFilter = new IntentFilter();
-        mNotificationReceiverFilter.addAction("find.my.phone.by.clapping.service.search.on.off");
-        mNotificationReceiverFilter.addAction("find.my.phone.by.clapping.service.close");
-        mNotificationReceiverFilter.addAction("find.my.phone.by.clapping.service.flash");
-        mNotificationReceiverFilter.addAction("find.my.phone.by.clapping.service.vibro");
+        mNotificationReceiverFilter.addAction(MyService.ACTION_SEARCH_ON_OFF);
+        mNotificationReceiverFilter.addAction(MyService.ACTION_CLOSE);
+        mNotificationReceiverFilter.addAction(MyService.ACTION_FLASH);
+        mNotificationReceiverFilter.addAction(MyService.ACTION_VIBRO);
         mNotificationReceiverFilter.addAction(Intent.ACTION_SCREEN_OFF);
         mNotificationReceiverFilter.addAction(Intent.ACTION_SCREEN_ON);
 

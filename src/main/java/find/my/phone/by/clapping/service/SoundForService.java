@@ -33,7 +33,7 @@ public class SoundForService {
      * SoundPool.Builder exists only from API 21, so older devices use the deprecated constructor.
      */
     SoundForService(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             createSoundPoolWithBuilder();
         } else {
             createSoundPoolWithConstructor();
