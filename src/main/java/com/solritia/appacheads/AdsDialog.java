@@ -117,8 +117,7 @@ public class AdsDialog extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NO_FRAME, theme = R.style.Theme_AppCompat_DayNight_NoActionBar;
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_AppCompat_DayNight_NoActionBar);
     }
 
 

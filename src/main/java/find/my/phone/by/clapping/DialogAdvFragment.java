@@ -20,8 +20,7 @@ public class DialogAdvFragment extends DialogFragment implements View.OnClickLis
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NO_FRAME;
-        setStyle(style, StaticVar.resTheme[StaticVar.currentSkin]);
+        setStyle(DialogFragment.STYLE_NO_FRAME, StaticVar.resTheme[StaticVar.currentSkin]);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -25,8 +25,7 @@ public class DialogRatingFragment extends DialogFragment implements View.OnClick
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NO_FRAME;
-        setStyle(style, StaticVar.resTheme[StaticVar.currentSkin]);
+        setStyle(DialogFragment.STYLE_NO_FRAME, StaticVar.resTheme[StaticVar.currentSkin]);
         resIdStarOn = MainActivity.getResIdFromAttribute(getContext(), new int[] {R.attr.iconStarOn});
     }
 

@@ -74,7 +74,7 @@ public class InfoFragment extends DialogFragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonOk:
-                InfoFragment.this.dismiss();
+                dismiss();
                 break;
         }
     }

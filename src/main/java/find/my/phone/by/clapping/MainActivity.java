@@ -126,8 +126,7 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
         // Until the user accepts the privacy terms, the privacy dialog is added over the menu in
         // its own container.
         if(!StaticVar.getInstance().mPreferences.getBoolean("PrivacyPoliticsApplied",false)){
-            FragmentManager mFragmentManagerLocal = getSupportFragmentManager();
-            FragmentTransaction transactionLocal = mFragmentManagerLocal.beginTransaction();
+            FragmentTransaction transactionLocal = mFragmentManager.beginTransaction();
             PrivacyPoliceFragment fragmentLocal = new PrivacyPoliceFragment();
             try {
                 transactionLocal.add(R.id.layoutDialog, fragmentLocal, "privacy_fragment");
@@ -868,8 +867,6 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
             case SETTINGS:
                 mFirebaseAnalytics.logEvent("BUTTON_StartScreen_Настройки", null);
                 countADS++;
-                //get ref fragment manager
-                FragmentManager mFragmentManager = getSupportFragmentManager();
                 //start transaction work with manager
                 FragmentTransaction transaction = mFragmentManager.beginTransaction();
 

@@ -82,7 +82,7 @@ public class PrivacyPoliceFragment extends Fragment {
         });
         applyButton = view.findViewById(R.id.Accept);
         // Starts half transparent and disabled; only the box's touch handler changes this.
-        applyButton.setAlpha((float) 0.5);
+        applyButton.setAlpha(0.5f);
         applyButton.setEnabled(false);
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -113,11 +113,11 @@ public class PrivacyPoliceFragment extends Fragment {
                     case MotionEvent.ACTION_UP:
                         if (box.isChecked()) {
                             box.setChecked(false);
-                            applyButton.setAlpha((float) 0.5);
+                            applyButton.setAlpha(0.5f);
                             applyButton.setEnabled(false);
                         } else {
                             box.setChecked(true);
-                            applyButton.setAlpha((float) 1.0);
+                            applyButton.setAlpha(1f);
                             applyButton.setEnabled(true);
                         }
                         break;

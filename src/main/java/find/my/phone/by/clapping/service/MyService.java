@@ -180,7 +180,7 @@ public class MyService extends Service implements DetectorThread.OnSignalsDetect
 
         InitDetector();
 
-        mNotificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationReceiver = new NotificationReceiver();
         mNotificationReceiver.setOnActionListener(actionListener);
         // The listener is attached before registering, so the first broadcast from a notification
