@@ -67,8 +67,8 @@ public class AdsIcon extends DialogFragment {
         ImageView imageView = view.findViewById(R.id.adImg);
         imageView.setImageBitmap(bmp);
 
-        TextView textViewOk = view.findViewById(R.id.adCaption);
-        textViewOk.setText(textCapt);
+        TextView textCaption = view.findViewById(R.id.adCaption);
+        textCaption.setText(textCapt);
 
         Button buttonYes = view.findViewById(R.id.adOpen);
         final String _url = "http://www.ads.example/api/startscreen/".concat(key).concat("/");
@@ -89,9 +89,9 @@ public class AdsIcon extends DialogFragment {
 
                             }
                         });
-                RequestQueue paramQueue = Volley.newRequestQueue(getActivity());
-                stopWhenFinished(paramQueue);
-                paramQueue.add(stringRequest);
+                RequestQueue clickQueue = Volley.newRequestQueue(getActivity());
+                stopWhenFinished(clickQueue);
+                clickQueue.add(stringRequest);
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 i.addCategory(Intent.CATEGORY_BROWSABLE);

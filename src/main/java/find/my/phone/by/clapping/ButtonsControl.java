@@ -5,7 +5,7 @@ public interface ButtonsControl {
                         UPDATE_SERVICE, CLOSE, TUTORIAL_GAME, SIMPLE_ADV}
     void onStartFragment(TypeButtons type);
     void onTutorialFragment(TypeButtons type);
-    void onTutorialFragment(TypeButtons type, int step);
+    void onTutorialFragment(TypeButtons type, int delay);
     void onMusicFragment(TypeButtons type);
     void onMusicFragment(TypeButtons type, String s);
     void onGameFragment(TypeButtons type);
@@ -16,5 +16,5 @@ public interface ButtonsControl {
     void onSettingsFragment(TypeButtons type);
     void onSalePremiumFragment(TypeButtons type);
     void onInfoFragment(String s);
-    void onInfoFragment(String s, boolean remove_ads);
+    void onInfoFragment(String s, boolean goldLock);
 }

@@ -41,8 +41,8 @@ public class DialogAdvFragment extends DialogFragment implements View.OnClickLis
         if (args != null) {
             text = args.getString(KEY_TEXT, "");
         }
-        TextView textViewOk = view.findViewById(R.id.textInfo);
-        textViewOk.setText(text);
+        TextView textInfo = view.findViewById(R.id.textInfo);
+        textInfo.setText(text);
 
         ImageView buttonYes = view.findViewById(R.id.buttonYes);
         ImageView buttonNo = view.findViewById(R.id.buttonNo);

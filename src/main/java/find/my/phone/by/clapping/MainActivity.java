@@ -744,8 +744,8 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
                     case USER_MUSIC_FRAGMENT:
                     {
                         //if we must Show User Music Fragment
-                        UserMusicFragment fragment2 = new UserMusicFragment();
-                        transaction.replace(R.id.layout, fragment2, TAG_USER_MUSIC_FRAGMENT);
+                        UserMusicFragment userMusicFragment = new UserMusicFragment();
+                        transaction.replace(R.id.layout, userMusicFragment, TAG_USER_MUSIC_FRAGMENT);
                     }
                     break;
                     // NONE replaces nothing; it only dismisses the store and commits an empty
@@ -918,10 +918,10 @@ public class MainActivity extends AppCompatActivity implements ButtonsControl, B
                 }
                 break;
             case YES:
-                SalePremiumFragment fragment1 = (SalePremiumFragment)
+                SalePremiumFragment fragment = (SalePremiumFragment)
                         mFragmentManager.findFragmentByTag(TAG_SALE_PREMIUM_FRAGMENT);
-                if(fragment1 != null){
-                    fragment1.OpenDial();
+                if(fragment != null){
+                    fragment.OpenDial();
                 }
                 break;
             case CLOSE:

@@ -50,7 +50,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
      */
     public static int MAX_DURATION_SOUND = 5000;
     private int resCheckOn, resCheckOff;
-    private CountDownTimer mEggCountDownTimer;
+    private CountDownTimer mRecordCountDownTimer;
     private boolean isPlaying;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -438,7 +438,7 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
     public void startRecordTimer() {
         // Progress is elapsed milliseconds. For example, 1200 ms left gives 3800.
         // Ticks can be skipped, and onFinish hides the ring.
-        mEggCountDownTimer  = new CountDownTimer(MAX_DURATION_SOUND, 50) {
+        mRecordCountDownTimer  = new CountDownTimer(MAX_DURATION_SOUND, 50) {
             @Override
             public void onTick(long millisUntilFinished) {
                 progressRecord.setProgress((int) (MAX_DURATION_SOUND - millisUntilFinished));
@@ -451,13 +451,13 @@ public class MusicFragment extends Fragment implements View.OnClickListener {
         // Reset to 0 so the previous run's value is not shown.
         progressRecord.setProgress(0);
         progressRecord.setVisibility(View.VISIBLE);
-        mEggCountDownTimer.start();
+        mRecordCountDownTimer.start();
     }
 
     public void stopRecordTimer() {
         // Still null if no recording has started yet, as happens on the denied-permission path.
-        if (mEggCountDownTimer != null) {
-            mEggCountDownTimer.cancel();
+        if (mRecordCountDownTimer != null) {
+            mRecordCountDownTimer.cancel();
             progressRecord.setVisibility(View.GONE);
         }
     }

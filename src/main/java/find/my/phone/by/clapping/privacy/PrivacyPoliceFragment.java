@@ -68,10 +68,10 @@ public class PrivacyPoliceFragment extends Fragment {
             }
         });
 
-        ImageView imageView = view.findViewById(R.id.PrivacyButton);
+        ImageView privacyButton = view.findViewById(R.id.PrivacyButton);
         // Swaps the button, its caption and the rules text for the full policy scroll view;
         // nothing here reverses it.
-        imageView.setOnClickListener(new View.OnClickListener() {
+        privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 privacyPolicyScroll.setVisibility(View.VISIBLE);

@@ -43,14 +43,14 @@ public class SoundForService {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void createSoundPoolWithBuilder() {
-        AudioAttributes audioAttributesBuilder =new AudioAttributes.Builder()
+        AudioAttributes audioAttributes =new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
         // With one stream, a new play may stop a sound that is still playing.
         soundPool = new SoundPool.Builder()
-                .setAudioAttributes(audioAttributesBuilder)
+                .setAudioAttributes(audioAttributes)
                 .setMaxStreams(1)
                 .build();
     }
