@@ -188,8 +188,11 @@ public class AdsDialog extends DialogFragment {
         }
     }
 
-    /** Each queue carries one request; its threads stop once that request has finished. */
-    private static void stopWhenFinished(final RequestQueue queue) {
+    /**
+     * Each queue carries one request; its threads stop once that request has finished. AdsIcon
+     * uses this too.
+     */
+    static void stopWhenFinished(final RequestQueue queue) {
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
             @Override
             public void onRequestFinished(Request<Object> request) {

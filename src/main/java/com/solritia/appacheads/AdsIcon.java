@@ -90,7 +90,7 @@ public class AdsIcon extends DialogFragment {
                             }
                         });
                 RequestQueue clickQueue = Volley.newRequestQueue(getActivity());
-                stopWhenFinished(clickQueue);
+                AdsDialog.stopWhenFinished(clickQueue);
                 clickQueue.add(stringRequest);
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -187,23 +187,13 @@ public class AdsIcon extends DialogFragment {
                 }
             });
             RequestQueue mRequestQueue = Volley.newRequestQueue(c);
-            stopWhenFinished(mRequestQueue);
+            AdsDialog.stopWhenFinished(mRequestQueue);
             mRequestQueue.add(jsObjRequest);
 
         } else {
             if (listener != null)
                 listener.onFailed();
         }
-    }
-
-    /** Each queue carries one request; its threads stop once that request has finished. */
-    private static void stopWhenFinished(final RequestQueue queue) {
-        queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            @Override
-            public void onRequestFinished(Request<Object> request) {
-                queue.stop();
-            }
-        });
     }
 
     public boolean isOnline(Context context ) {
