@@ -1,6 +1,9 @@
 package find.my.phone.by.clapping;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -83,6 +87,22 @@ public abstract class AppTestBase {
     protected Fragment fragment(String tag) {
         Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         return f != null && f.isAdded() ? f : null;
+    }
+
+    /** The window content of the dialog shown under tag. */
+    protected View dialogView(String tag) {
+        return ((DialogFragment) fragment(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    /** Opens the game screen as a user does, with the microphone allowed. */
+    protected void openGame(boolean tutorialSeen) throws Exception {
+        if (tutorialSeen) {
+            prefs().edit().putInt("tutorialGame", -1).commit();
+        }
+        grant(Manifest.permission.RECORD_AUDIO);
+        launch(true);
+        click(R.id.buttonStart);
+        assertNotNull(fragment("gameFragment"));
     }
 
     /** The last service start the app asked for since the previous call, or null. */

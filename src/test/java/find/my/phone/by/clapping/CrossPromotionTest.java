@@ -56,7 +56,7 @@ public class CrossPromotionTest extends AppTestBase {
         assertNotNull(((BitmapDrawable) ((ImageView) view(R.id.imageViewIconAD)).getDrawable()).getBitmap());
 
         click(R.id.imageViewIconAD);
-        View dialog = ((DialogFragment) fragment("tag")).getDialog().getWindow().getDecorView();
+        View dialog = dialogView("tag");
         assertEquals("Try our puzzle game", ((TextView) dialog.findViewById(R.id.adCaption)).getText().toString());
         click(dialog.findViewById(R.id.adOpen));
         Intent open = nextStarted();

@@ -17,17 +17,6 @@ import find.my.phone.by.clapping.service.MyService;
 /** Job 7: the game screen. */
 public class GameTest extends AppTestBase {
 
-    /** Opens the game screen as a user does, with the microphone allowed. */
-    private void openGame(boolean tutorialSeen) throws Exception {
-        if (tutorialSeen) {
-            prefs().edit().putInt("tutorialGame", -1).commit();
-        }
-        grant(Manifest.permission.RECORD_AUDIO);
-        launch(true);
-        click(R.id.buttonStart);
-        assertNotNull(fragment("gameFragment"));
-    }
-
     @Test
     public void onOffStopsAndStartsTheServiceAndIsSaved() throws Exception {
         openGame(true);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +20,7 @@ public class RatingTest extends AppTestBase {
     private void open() throws Exception {
         launch(true);
         click(R.id.buttonRate);
-        dialog = ((DialogFragment) fragment("dialRatingFragment")).getDialog().getWindow().getDecorView();
+        dialog = dialogView("dialRatingFragment");
     }
 
     private void rate(int stars) {

@@ -3,7 +3,6 @@ package find.my.phone.by.clapping;
 import static org.junit.Assert.*;
 
 import android.Manifest;
-import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,7 +21,7 @@ public class StoreTest extends AppTestBase {
     private void openStore() throws Exception {
         launch(true);
         click(R.id.buttonStore);
-        store = ((DialogFragment) fragment("storeFragment")).getDialog().getWindow().getDecorView();
+        store = dialogView("storeFragment");
     }
 
     private String text(int id) {
@@ -70,10 +69,7 @@ public class StoreTest extends AppTestBase {
 
     @Test
     public void aSubscriptionUnlocksInMemoryAndRefreshesTheScreens() throws Exception {
-        prefs().edit().putInt("tutorialGame", -1).commit();
-        grant(Manifest.permission.RECORD_AUDIO);
-        launch(true);
-        click(R.id.buttonStart);
+        openGame(true);
         assertEquals(View.VISIBLE, view(R.id.lockVibro).getVisibility());
         assertNotNull(fragment("dialSalePremiumFragment"));
         billingReports("clap.subscription2019");

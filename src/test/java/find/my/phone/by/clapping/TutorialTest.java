@@ -2,7 +2,6 @@ package find.my.phone.by.clapping;
 
 import static org.junit.Assert.*;
 
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +17,7 @@ public class TutorialTest extends AppTestBase {
         StaticVar.mTutorialMode = mode;
         activity.onTutorialFragment(ButtonsControl.TypeButtons.START);
         Host.idle();
-        tutorial = ((DialogFragment) fragment("tutorialFragment")).getDialog().getWindow().getDecorView();
+        tutorial = dialogView("tutorialFragment");
     }
 
     private String page() {
@@ -72,7 +71,7 @@ public class TutorialTest extends AppTestBase {
             StaticVar.mTutorialMode = modes[i];
             activity.onTutorialFragment(ButtonsControl.TypeButtons.START);
             Host.idle();
-            tutorial = ((DialogFragment) fragment("tutorialFragment")).getDialog().getWindow().getDecorView();
+            tutorial = dialogView("tutorialFragment");
             assertEquals("1/1", page());
             assertEquals(View.VISIBLE, tutorial.findViewById(parts[i]).getVisibility());
         }
